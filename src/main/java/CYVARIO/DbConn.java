@@ -18,11 +18,9 @@ public class DbConn {
 	Statement stmt = null;
 
 	public void connect() throws SQLException, ClassNotFoundException {
-		String url = "jdbc:tibero:thin:@203.0.113.10:8629:exampledb";
-		String id = "DB_USER";
-		String pwd = "DB_PASSWORD";
+		DB_INFO db_info = new DB_INFO();
 		Class.forName("com.tmax.tibero.jdbc.TbDriver");
-		conn = DriverManager.getConnection(url, id, pwd);
+		conn = DriverManager.getConnection(db_info.url, db_info.id, db_info.pwd);
 	}
 
 	public JSONArray select(String strSql,String strField,String debug_yn) throws SQLException, ClassNotFoundException {

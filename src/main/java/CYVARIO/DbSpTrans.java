@@ -89,6 +89,7 @@ public class DbSpTrans {
 
 	      for (int i = 0; i < jsonAr.size(); i++) {
 	        HashMap hashMap = (HashMap) jsonAr.get(i);
+	        strDebug = "(";
 	        for (int x = 0; x < arrfield.length; x++) {
 	          arrfiled2[x] =  ((hashMap.get(arrfield[x].replace("^", "")) == null)? "" : hashMap.get(arrfield[x].replace("^", "")).toString().toUpperCase());
 	          if ((debugYn == "Y") || (debugYn == "T")) {
