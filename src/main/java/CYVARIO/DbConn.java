@@ -27,12 +27,13 @@ public class DbConn {
 		DB_INFO db_info = new DB_INFO();
 		Class.forName("com.tmax.tibero.jdbc.TbDriver");
 		conn = DriverManager.getConnection(db_info.url, db_info.id, db_info.pwd);
+		try {
 
 		stmt = conn.createStatement();
 		JSONObject jsonObject = new JSONObject();
 		JSONArray jsonArray = new JSONArray();
 		JSONObject subObject = null;
-		if(debug_yn=="Y") {
+		if("Y".equals(debug_yn)) {
 		System.out.println(strField);
 		}
 		int i;
@@ -45,7 +46,7 @@ public class DbConn {
 	        j=1;
 	        for(i=0;i<arrfield.length;i++)
 	        {
-	        	if(debug_yn=="Y") {
+	        	if("Y".equals(debug_yn)) {
 	        		System.out.println(i);
 	    			System.out.println("field value:"+arrfield[i]);
 	    			}
@@ -61,6 +62,9 @@ public class DbConn {
 	    rs.close();
 	    conn.close();
 	    return jsonArray;
+		} finally {
+			conn.close();
+		}
 
 
 	}
@@ -75,11 +79,12 @@ public class DbConn {
 		String arrfield3[] = strRetField.split("\\|");
 		DB_INFO db_info = new DB_INFO();
 		Class.forName("com.tmax.tibero.jdbc.TbDriver");
-		if (debug_yn == "Y")
+		if ("Y".equals(debug_yn))
 		{
 		System.out.println("DB정보"+db_info.url);
 		}
 		conn = DriverManager.getConnection(db_info.url, db_info.id, db_info.pwd);
+		try {
 
 		String strSql = "";
 		CallableStatement cs = null;
@@ -95,7 +100,7 @@ public class DbConn {
 			rowcount = rs2.getRow();
 			rs2.beforeFirst();
 		}
-		if (debug_yn == "Y")
+		if ("Y".equals(debug_yn))
 			{
 				System.out.println("SP내부 파라미터갯수"+rowcount);
 			}
@@ -123,32 +128,34 @@ public class DbConn {
 	        }
         }
 	    strQuery = strQuery + ",?)";
-		if (debug_yn == "Y")
+		if ("Y".equals(debug_yn))
 		{
 	    System.out.println("QUERY"+strQuery);
 	    }
 		cs = conn.prepareCall(strQuery);
 
-		if (debug_yn == "Y")
+		if ("Y".equals(debug_yn))
 			{
 		    System.out.println("PARAM 길이:"+arrfiled2.length);
 			}
 		int j=1;
+		int u=0;
 		for(i=0;i<=arrfiled2.length;i++)
         {
 			if (j == strOutNum) {
 			// driver-specific cursor type for the result set output parameter
 			cs.registerOutParameter(j, -17);
-	        if (debug_yn == "Y")
+	        if ("Y".equals(debug_yn))
 			{
 		    System.out.println("outret");
 			}
 			}	        else {
-				if (debug_yn == "Y")
+				if ("Y".equals(debug_yn))
 				{
-				System.out.println("param 값:["+arrfiled2[i].replace("^", "")+"]["+fieldname[i]+"]["+j+"]");
+				System.out.println("param 값:["+arrfiled2[u].replace("^", "")+"]["+fieldname[i]+"]["+j+"]");
 				}
-	        cs.setString(j, arrfiled2[i].replace("^", ""));
+	        cs.setString(j, arrfiled2[u].replace("^", ""));
+	        u=u+1;
 	        }
 			j=j+1;
         }
@@ -157,13 +164,14 @@ public class DbConn {
         cs.executeQuery();
 	    } catch (Exception ex) {
 		    System.out.println(ex.toString());
+		    throw ex;
 	     }
-		if (debug_yn == "Y")
+		if ("Y".equals(debug_yn))
 		{
 		System.out.println("CS확인");
 		}
 		rs = (ResultSet)cs.getObject(strOutNum);
-		if (debug_yn == "Y")
+		if ("Y".equals(debug_yn))
 		{
 		System.out.println("리턴필드 길이"+arrfield3.length);
 		}
@@ -173,7 +181,7 @@ public class DbConn {
 		        	subObject = new JSONObject();
 		            for(i=0;i<arrfield3.length;i++)
 		            {
-		            	if (debug_yn == "Y")
+		            	if ("Y".equals(debug_yn))
 		    			{
 		            	System.out.println("리턴필드값:"+rs.getString(arrfield3[i].replace("^", "")));
 		    			}
@@ -183,6 +191,7 @@ public class DbConn {
 		        }
 	    } catch (Exception ex) {
 		    System.out.println(ex.toString());
+		    throw ex;
 
 	}
 		cs.close();
@@ -190,6 +199,9 @@ public class DbConn {
 	    rs.close();
 	    conn.close();
 	    return jsonArray;
+		} finally {
+			conn.close();
+		}
 
 
 	}
@@ -207,6 +219,7 @@ public class DbConn {
 		DB_INFO db_info = new DB_INFO();
 		Class.forName("com.tmax.tibero.jdbc.TbDriver");
 		conn = DriverManager.getConnection(db_info.url, db_info.id, db_info.pwd);
+		try {
 		String strEncryptPwd = hscommon.encrypt(strPwd);
 
 		String strSql = "SELECT COUNT(*) CNT";
@@ -231,6 +244,9 @@ public class DbConn {
 	    rs.close();
 	    conn.close();
 		return retval;
+		} finally {
+			conn.close();
+		}
 
 	}
 
@@ -242,6 +258,7 @@ public class DbConn {
 		DB_INFO db_info = new DB_INFO();
 		Class.forName("com.tmax.tibero.jdbc.TbDriver");
 		conn = DriverManager.getConnection(db_info.url, db_info.id, db_info.pwd);
+		try {
 
 		JSONArray jsonArray = new JSONArray();
 		JSONObject subObject = null;
@@ -283,6 +300,9 @@ public class DbConn {
 	    rs.close();
 	    conn.close();
 	    return jsonArray;
+		} finally {
+			conn.close();
+		}
 
 	}
 

@@ -23,6 +23,7 @@ public String spTrans(String strSP, String strField,String strArrayField, String
 		Statement stmt = null;
 		Class.forName("com.tmax.tibero.jdbc.TbDriver");
 		Connection conn = DriverManager.getConnection(db_info.url, db_info.id, db_info.pwd);
+		try {
 		stmt = conn.createStatement();
 		CallableStatement cs = null;
 
@@ -30,7 +31,7 @@ public String spTrans(String strSP, String strField,String strArrayField, String
 
 		String checks;
 		String inData;
-		if (debugYn == "Y" || debugYn == "T")
+		if ("Y".equals(debugYn) || "T".equals(debugYn))
 		{
 			System.out.println("****Parameter checking Start*****");
 			System.out.println("fieldCnt="+fieldCnt);
@@ -69,21 +70,21 @@ public String spTrans(String strSP, String strField,String strArrayField, String
 				}
 				jj = jj + 1;
 	        }
-			if (debugYn == "Y" || debugYn == "T")
+			if ("Y".equals(debugYn) || "T".equals(debugYn))
 			{
 				System.out.println("****Parameter checking End*****");
 			}
 		}
 
-		if (debugYn == "Y" || debugYn == "T")
+		if ("Y".equals(debugYn) || "T".equals(debugYn))
 		{
 			System.out.println("json data Checking = "+jsonData);
 		}
-		if (jsonData.lastIndexOf("},{")>0)
+		if (jsonData.trim().startsWith("["))
 		{
 
 			JSONArray jsonAr = (JSONArray) JSONValue.parse(jsonData);
-			if (debugYn == "Y" || debugYn == "T")
+			if ("Y".equals(debugYn) || "T".equals(debugYn))
 			{
 			System.out.println("****SP PARAMETER checking Start*****");
 			}
@@ -93,7 +94,7 @@ public String spTrans(String strSP, String strField,String strArrayField, String
 		        	for(int x=0;x<arrfield.length;x++)
 		             {
 		            	 arrfiled2[x]= hashMap.get(arrfield[x].replace("^","")) == null ? "" : hashMap.get(arrfield[x].replace("^","")).toString().toUpperCase();
-		            	 if (debugYn == "Y" || debugYn == "T")
+		            	 if ("Y".equals(debugYn) || "T".equals(debugYn))
 		            	 {
 		            	 System.out.println("JSON Division : " + arrfiled2[x]);
 		            	 }
@@ -109,10 +110,13 @@ public String spTrans(String strSP, String strField,String strArrayField, String
 				        }
 			        }
 				    strQuery = strQuery + ",?)";
-				    if (debugYn == "Y" || debugYn == "T")
+				    if ("Y".equals(debugYn) || "T".equals(debugYn))
 			  		{
 				    System.out.println(strQuery);
 			  		}
+					if (cs != null) {
+						cs.close();
+					}
 					cs = conn.prepareCall(strQuery);
 
 					int j=1;
@@ -141,7 +145,7 @@ public String spTrans(String strSP, String strField,String strArrayField, String
 									inData = inData.substring(0,10);
 								}
 								cs.setString(j,inData);
-								if (debugYn == "Y" || debugYn == "T")
+								if ("Y".equals(debugYn) || "T".equals(debugYn))
 						  		{
 								System.out.println("j=["+j+"]["+inData+"]");
 						  		}
@@ -154,7 +158,7 @@ public String spTrans(String strSP, String strField,String strArrayField, String
 									arrfiled2[u] = arrfiled2[u].substring(0,10);
 								}
 								cs.setString(j, arrfiled2[u].replace("^",""));
-								if (debugYn == "Y" || debugYn == "T")
+								if ("Y".equals(debugYn) || "T".equals(debugYn))
 						  		{
 								System.out.println("j=["+j+"]["+arrfiled2[u].replace("^","")+"]");
 						  		}
@@ -171,7 +175,7 @@ public String spTrans(String strSP, String strField,String strArrayField, String
 
 			        }
 
-					if (debugYn != "T")
+					if (!"T".equals(debugYn))
 					{
 
 						try {
@@ -201,7 +205,7 @@ public String spTrans(String strSP, String strField,String strArrayField, String
 
 		        }
 
-			 if (debugYn == "Y" || debugYn == "T")
+			 if ("Y".equals(debugYn) || "T".equals(debugYn))
 			  		{
 					System.out.println("****JSON checking End*****");
 			  		}
@@ -223,7 +227,7 @@ public String spTrans(String strSP, String strField,String strArrayField, String
 			 	return "ok";
 		}
 
-		if (debugYn == "Y" || debugYn == "T")
+		if ("Y".equals(debugYn) || "T".equals(debugYn))
   		{
 		System.out.println("****SP PARAMETER checking Start*****");
   		}
@@ -232,7 +236,7 @@ public String spTrans(String strSP, String strField,String strArrayField, String
 		for(int x=0;x<arrfield.length;x++)
         {
         	arrfiled2[x]= jsondata.get(arrfield[x].replace("^","")) == null ? "" : jsondata.get(arrfield[x].replace("^","")).toString();
-        	if (debugYn == "Y" || debugYn == "T")
+        	if ("Y".equals(debugYn) || "T".equals(debugYn))
 	  		{
         	System.out.println("JSON Division : " + arrfiled2[x]);
 	  		}
@@ -248,7 +252,7 @@ public String spTrans(String strSP, String strField,String strArrayField, String
 	        }
         }
 	    strQuery = strQuery + ",?)";
-	    if (debugYn == "Y" || debugYn == "T")
+	    if ("Y".equals(debugYn) || "T".equals(debugYn))
   		{
 	    System.out.println(strQuery);
   		}
@@ -276,7 +280,7 @@ public String spTrans(String strSP, String strField,String strArrayField, String
 						inData = inData.substring(0,10);
 					}
 					cs.setString(j,inData);
-					if (debugYn == "Y" || debugYn == "T")
+					if ("Y".equals(debugYn) || "T".equals(debugYn))
 					{
 					System.out.println("j=["+j+"]["+inData+"]");
 		  			}
@@ -288,7 +292,7 @@ public String spTrans(String strSP, String strField,String strArrayField, String
 						arrfiled2[u] = arrfiled2[u].substring(0,10);
 					}
 					cs.setString(j, arrfiled2[u].replace("^",""));
-					if (debugYn == "Y" || debugYn == "T")
+					if ("Y".equals(debugYn) || "T".equals(debugYn))
 		  			{
 					System.out.println("j=["+j+"]["+arrfiled2[u].replace("^","")+"]");
 		  			}
@@ -297,7 +301,7 @@ public String spTrans(String strSP, String strField,String strArrayField, String
 
 			} else {
 				cs.registerOutParameter(j, -17);
-				if (debugYn == "Y" || debugYn == "T")
+				if ("Y".equals(debugYn) || "T".equals(debugYn))
 		  		{
 				System.out.println("j=OUT_RETVAL");
 		  		}
@@ -306,7 +310,7 @@ public String spTrans(String strSP, String strField,String strArrayField, String
 
         }
 
-		if (debugYn != "T")
+		if (!"T".equals(debugYn))
 		{
 			try {
 	        cs.executeQuery();
@@ -352,11 +356,14 @@ public String spTrans(String strSP, String strField,String strArrayField, String
 	        }
 	        conn.close();
 		}
-		if (debugYn == "Y" || debugYn == "T")
+		if ("Y".equals(debugYn) || "T".equals(debugYn))
   		{
 		System.out.println("****SP PARAMETER checking END*****");
   		}
         return "ok";
+		} finally {
+			conn.close();
+		}
 }
 
 

@@ -27,12 +27,13 @@ public class DbSpTrans {
 
 	    Class.forName("com.tmax.tibero.jdbc.TbDriver");
 	    Connection conn = DriverManager.getConnection(db_info.url, db_info.id, db_info.pwd);
+	    try {
 	    stmt = conn.createStatement();
 
 	    CallableStatement cs = null;
 	    int total_cnt = arrfield.length + arVal1.length;
 
-	    if ((debugYn == "Y") || (debugYn == "T"))
+	    if (("Y".equals(debugYn)) || ("T".equals(debugYn)))
 	    {
 	      System.out.println("****Parameter checking Start*****");
 	      System.out.println("fieldCnt="+fieldCnt);
@@ -70,20 +71,20 @@ public class DbSpTrans {
 	        }
 	        jj++;
 	      }
-	      if ((debugYn == "Y") || (debugYn == "T")) {
+	      if (("Y".equals(debugYn)) || ("T".equals(debugYn))) {
 	        System.out.println("****Parameter checking End*****");
 	      }
 	    }
 
-	    if ((debugYn == "Y") || (debugYn == "T")) {
+	    if (("Y".equals(debugYn)) || ("T".equals(debugYn))) {
 	      System.out.println("json data Checking = " + jsonData);
 	    }
 
-	    if (jsonData.lastIndexOf("},{") > 0)
+	    if (jsonData.trim().startsWith("["))
 	    {
 	      JSONArray jsonAr = (JSONArray) JSONValue.parse(jsonData);
 
-	      if ((debugYn == "Y") || (debugYn == "T")) {
+	      if (("Y".equals(debugYn)) || ("T".equals(debugYn))) {
 	        System.out.println("****SP PARAMETER checking Start*****");
 	      }
 
@@ -92,7 +93,7 @@ public class DbSpTrans {
 	        strDebug = "(";
 	        for (int x = 0; x < arrfield.length; x++) {
 	          arrfiled2[x] =  ((hashMap.get(arrfield[x].replace("^", "")) == null)? "" : hashMap.get(arrfield[x].replace("^", "")).toString().toUpperCase());
-	          if ((debugYn == "Y") || (debugYn == "T")) {
+	          if (("Y".equals(debugYn)) || ("T".equals(debugYn))) {
 	            System.out.println("JSON Division : " + arrfiled2[x]);
 	          }
 	        }
@@ -110,10 +111,13 @@ public class DbSpTrans {
 	        strQuery = strQuery + ",?)";
 	        //Query complete
 
-	        if ((debugYn == "Y") || (debugYn == "T")) {
+	        if (("Y".equals(debugYn)) || ("T".equals(debugYn))) {
 	          System.out.println(strQuery);
 	        }
 	        
+	        if (cs != null) {
+	          cs.close();
+	        }
 	        cs = conn.prepareCall(strQuery);
 
 	        int j = 1;
@@ -143,7 +147,7 @@ public class DbSpTrans {
 	              else {
 	                strDebug = strDebug + ",''" + inData + "''";
 	              }
-	              if ((debugYn == "Y") || (debugYn == "T")) {
+	              if (("Y".equals(debugYn)) || ("T".equals(debugYn))) {
 	                System.out.println("j=[" + j + "][" + inData + "]");
 	              }
 	            } else {
@@ -157,7 +161,7 @@ public class DbSpTrans {
 	              }
 	              cs.setString(j, arrfiled2[u].replace("^", ""));
 
-	              if ((debugYn == "Y") || (debugYn == "T")) {
+	              if (("Y".equals(debugYn)) || ("T".equals(debugYn))) {
 	                System.out.println("j=[" + j + "][" + arrfiled2[u].replace("^", "") + "]");
 	              }
 
@@ -172,7 +176,7 @@ public class DbSpTrans {
 	          }
 	          j++;
 	        }
-	        if (debugYn != "T") {
+	        if (!"T".equals(debugYn)) {
 	          try {
 	            cs.executeQuery();
 	          }
@@ -224,7 +228,7 @@ public class DbSpTrans {
 	        }
 
 	      }
-	      if ((debugYn == "Y") || (debugYn == "T")) {
+	      if (("Y".equals(debugYn)) || ("T".equals(debugYn))) {
 	        System.out.println("****JSON checking End*****");
 	      }
 
@@ -249,7 +253,7 @@ public class DbSpTrans {
 	      return "ok";
 	    }
 
-	    if ((debugYn == "Y") || (debugYn == "T")) {
+	    if (("Y".equals(debugYn)) || ("T".equals(debugYn))) {
 	      System.out.println("****SP PARAMETER checking Start*****");
 	    }
 
@@ -257,7 +261,7 @@ public class DbSpTrans {
 
 	    for (int x = 0; x < arrfield.length; x++) {
 	      arrfiled2[x] = ((jsondata.get(arrfield[x].replace("^", "")) == null) ? "" : jsondata.get(arrfield[x].replace("^", "")).toString());
-	      if ((debugYn == "Y") || (debugYn == "T")) {
+	      if (("Y".equals(debugYn)) || ("T".equals(debugYn))) {
 	        System.out.println("JSON Division : " + arrfiled2[x]);
 	      }
 
@@ -274,7 +278,7 @@ public class DbSpTrans {
 
 	    strQuery = strQuery + ",?)";
 
-	    if ((debugYn == "Y") || (debugYn == "T")) {
+	    if (("Y".equals(debugYn)) || ("T".equals(debugYn))) {
 	      System.out.println(strQuery);
 	    }
 	    
@@ -308,7 +312,7 @@ public class DbSpTrans {
 	          else {
 	            strDebug = strDebug + ",''" + inData + "''";
 	          }
-	          if ((debugYn == "Y") || (debugYn == "T")) {
+	          if (("Y".equals(debugYn)) || ("T".equals(debugYn))) {
 	            System.out.println("j=[" + j + "][" + inData + "]");
 	          }
 	        } else {
@@ -322,7 +326,7 @@ public class DbSpTrans {
 	            strDebug = strDebug + ",''" + arrfiled2[u] + "''";
 	          }
 
-	          if ((debugYn == "Y") || (debugYn == "T")) {
+	          if (("Y".equals(debugYn)) || ("T".equals(debugYn))) {
 	            System.out.println("j=[" + j + "][" + arrfiled2[u].replace("^", "") + "]");
 	          }
 
@@ -334,7 +338,7 @@ public class DbSpTrans {
 	      {
 	        cs.registerOutParameter(j, -17);
 	        strDebug = strDebug + ")";
-	        if ((debugYn == "Y") || (debugYn == "T")) {
+	        if (("Y".equals(debugYn)) || ("T".equals(debugYn))) {
 	          System.out.println("j=OUT_RETVAL");
 	        }
 
@@ -343,7 +347,7 @@ public class DbSpTrans {
 	      j++;
 	    }
 
-	    if (debugYn != "T") {
+	    if (!"T".equals(debugYn)) {
 	      try {
 	        cs.executeQuery();
 	      }
@@ -413,10 +417,13 @@ public class DbSpTrans {
 	      conn.close();
 	    }
 
-	    if ((debugYn == "Y") || (debugYn == "T")) {
+	    if (("Y".equals(debugYn)) || ("T".equals(debugYn))) {
 	      System.out.println("****SP PARAMETER checking END*****");
 	    }
 
 	    return "ok";
+	    } finally {
+	      conn.close();
+	    }
 	}
 }

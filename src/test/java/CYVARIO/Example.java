@@ -17,6 +17,11 @@ public class Example {
 		return ps.executeQuery();
 	}
 
+	// SP_COMP_USR(rc1 OUT SYS_REFCURSOR, V_COMP_ID IN VARCHAR2): as SP_USR_LIST, with the cursor first
+	public static ResultSet compUsr(Connection conn, String rc1, String strCompId) throws SQLException {
+		return usrList(conn, strCompId, rc1);
+	}
+
 	// SP_USR_SAVE(V_COMP_ID IN VARCHAR2, V_USR_ID IN VARCHAR2, V_USR_NM IN VARCHAR2, rc1 OUT SYS_REFCURSOR): saves a user row
 	public static void usrSave(Connection conn, String strCompId, String strUsrId, String strUsrNm, String rc1) throws SQLException {
 		PreparedStatement ps = conn.prepareStatement("INSERT INTO Z_USR_INFO_HSPF (COMP_ID, USR_ID, USR_NM) VALUES (?,?,?)");
@@ -33,6 +38,7 @@ public class Example {
 		Connection conn = DriverManager.getConnection(db_info.url, db_info.id, db_info.pwd);
 		conn.createStatement().execute("RUNSCRIPT FROM 'classpath:/schema.sql'");
 		conn.createStatement().execute("CREATE ALIAS SP_USR_LIST FOR \"CYVARIO.Example.usrList\"");
+		conn.createStatement().execute("CREATE ALIAS SP_COMP_USR FOR \"CYVARIO.Example.compUsr\"");
 		conn.createStatement().execute("CREATE ALIAS SP_USR_SAVE FOR \"CYVARIO.Example.usrSave\"");
 		String[][] arrRow = {
 			{ "INSERT INTO USER_SOURCE VALUES (?,?)", "SP_USR_LIST", "  V_COMP_ID IN VARCHAR2," },

@@ -3,11 +3,13 @@ package CYVARIO;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -43,6 +45,10 @@ public class JobsTest {
 		return rows("SELECT USR_NM FROM Z_USR_INFO_HSPF WHERE USR_ID=?", strUsrId);
 	}
 
+	private static List<String> sessions() throws Exception {
+		return rows("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS WHERE USER_NAME=?", new DB_INFO().id);
+	}
+
 	@Test
 	public void selectGivesRowsUnderTheGivenNames() throws Exception {
 		DbConn dbConn = new DbConn();
@@ -63,6 +69,13 @@ public class JobsTest {
 		kim.put("^USR_ID", "KIM");
 		kim.put("^USR_NM", "Kim");
 		assertTrue(jsonArray.contains(kim));
+		// the cursor at the first place
+		assertTrue(new DbConn().spSelect("SP_COMP_USR", "^C1", "^USR_ID|^USR_NM", 1, "N").contains(kim));
+		try {
+			new DbConn().spSelect("SP_USR_LIST", "^C1", "^USR_ID|^NO_SUCH_COL", 2, "N");
+			fail();
+		} catch (SQLException ex) {
+		}
 	}
 
 	@Test
@@ -101,6 +114,10 @@ public class JobsTest {
 		assertEquals(Arrays.asList("AHN"), usrNm("A1"));
 		// '' is NULL in Tibero, as in Oracle
 		assertEquals(Arrays.asList((String) null), usrNm("A2"));
+		assertEquals("ok", new DbSpConn().spTrans("SP_USR_SAVE", "^USR_ID|^USR_NM", "C1~1", "[{\"USR_ID\":\"a3\",\"USR_NM\":\"Ahn\"}]", 3, 4, "N"));
+		assertEquals("ok", new DbSpTrans().spTrans("SP_USR_SAVE", "^USR_ID|^USR_NM", "C1~1", "[{\"USR_ID\":\"a4\",\"USR_NM\":\"Ahn\"}]", 3, 4, "N",
+				"admin", "127.0.0.1"));
+		assertEquals(Arrays.asList("AHN", "AHN"), Arrays.asList(usrNm("A3").get(0), usrNm("A4").get(0)));
 	}
 
 	@Test
@@ -117,8 +134,14 @@ public class JobsTest {
 
 	@Test
 	public void debugTExecutesNothing() throws Exception {
-		assertEquals("ok", new DbSpConn().spTrans("SP_USR_SAVE", "^USR_ID|^USR_NM", "C1~1", "{\"USR_ID\":\"N1\",\"USR_NM\":\"No\"}", 3, 4, "T"));
-		assertEquals(0, usrNm("N1").size());
+		// a flag as a request gives it, not the literal
+		String debugYn = new String("T");
+		assertEquals("ok", new DbSpConn().spTrans("SP_USR_SAVE", "^USR_ID|^USR_NM", "C1~1", "{\"USR_ID\":\"N1\",\"USR_NM\":\"No\"}", 3, 4, debugYn));
+		assertEquals("ok", new DbSpTrans().spTrans("SP_USR_SAVE", "^USR_ID|^USR_NM", "C1~1", "{\"USR_ID\":\"N2\",\"USR_NM\":\"No\"}", 3, 4, debugYn,
+				"admin", "127.0.0.1"));
+		assertEquals("ok", new DbSpTrans().spTrans("SP_USR_SAVE", "^USR_ID|^USR_NM", "C1~1",
+				"[{\"USR_ID\":\"N3\",\"USR_NM\":\"No\"},{\"USR_ID\":\"N4\",\"USR_NM\":\"No\"}]", 3, 4, debugYn, "admin", "127.0.0.1"));
+		assertEquals(0, rows("SELECT USR_ID FROM Z_USR_INFO_HSPF WHERE USR_ID LIKE ?", "N%").size());
 	}
 
 	@Test
@@ -128,5 +151,23 @@ public class JobsTest {
 				"[{\"USR_ID\":\"x1\",\"USR_NM\":\"a\"},{\"USR_ID\":\"kim\",\"USR_NM\":\"kim\"}]", 3, 4, "N", "logger", "127.0.0.2"));
 		assertEquals(Arrays.asList("127.0.0.2 call SP_USR_SAVE(''C1'',''KIM'',''KIM'') SP_USR_SAVE"),
 				rows("SELECT IP_ADDR || ' ' || SP_DESC || ' ' || SP_NM FROM Z_ERROR_LOG WHERE USR_ID=?", "logger"));
+	}
+
+	@Test
+	public void aFailingCallClosesItsConnection() throws Exception {
+		List<String> before = sessions();
+		assertEquals("23505", new DbSpConn().spTrans("SP_USR_SAVE", "^USR_ID|^USR_NM", "C1~1",
+				"[{\"USR_ID\":\"y1\",\"USR_NM\":\"a\"},{\"USR_ID\":\"kim\",\"USR_NM\":\"kim\"}]", 3, 4, "N"));
+		try {
+			new DbSpConn().spTrans("SP_USR_SAVE", "^USR_ID|^USR_NM", "C1~1", "{\"USR_ID\":", 3, 4, "N");
+			fail();
+		} catch (RuntimeException ex) {
+		}
+		try {
+			new DbSpTrans().spTrans("SP_USR_SAVE", "^USR_ID|^USR_NM", "C1~X", "{\"USR_ID\":\"y2\"}", 3, 4, "N", "admin", "127.0.0.1");
+			fail();
+		} catch (NumberFormatException ex) {
+		}
+		assertEquals(before, sessions());
 	}
 }
