@@ -6,7 +6,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
-// The example, and the sample database that the tests share: schema.sql, two sample procedures and one company's data,
+// The example, and the sample database that the tests share: schema.sql, three sample procedures and one company's data,
 // on the Tibero stand-in (stubs/com/tmax/tibero/jdbc/TbDriver.java).
 public class Example {
 
