@@ -117,7 +117,8 @@ public class JobsTest {
 		assertEquals("ok", new DbSpConn().spTrans("SP_USR_SAVE", "^USR_ID|^USR_NM", "C1~1", "[{\"USR_ID\":\"a3\",\"USR_NM\":\"Ahn\"}]", 3, 4, "N"));
 		assertEquals("ok", new DbSpTrans().spTrans("SP_USR_SAVE", "^USR_ID|^USR_NM", "C1~1", "[{\"USR_ID\":\"a4\",\"USR_NM\":\"Ahn\"}]", 3, 4, "N",
 				"admin", "127.0.0.1"));
-		assertEquals(Arrays.asList("AHN", "AHN"), Arrays.asList(usrNm("A3").get(0), usrNm("A4").get(0)));
+		assertEquals(Arrays.asList("AHN"), usrNm("A3"));
+		assertEquals(Arrays.asList("AHN"), usrNm("A4"));
 	}
 
 	@Test
