@@ -45,10 +45,6 @@ public class JobsTest {
 		return rows("SELECT USR_NM FROM Z_USR_INFO_HSPF WHERE USR_ID=?", strUsrId);
 	}
 
-	private static List<String> sessions() throws Exception {
-		return rows("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS WHERE USER_NAME=?", new DB_INFO().id);
-	}
-
 	@Test
 	public void selectGivesRowsUnderTheGivenNames() throws Exception {
 		DbConn dbConn = new DbConn();
@@ -156,7 +152,7 @@ public class JobsTest {
 
 	@Test
 	public void aFailingCallClosesItsConnection() throws Exception {
-		List<String> before = sessions();
+		String strLast = rows("SELECT MAX(SESSION_ID) FROM INFORMATION_SCHEMA.SESSIONS WHERE USER_NAME=?", new DB_INFO().id).get(0);
 		assertEquals("23505", new DbSpConn().spTrans("SP_USR_SAVE", "^USR_ID|^USR_NM", "C1~1",
 				"[{\"USR_ID\":\"y1\",\"USR_NM\":\"a\"},{\"USR_ID\":\"kim\",\"USR_NM\":\"kim\"}]", 3, 4, "N"));
 		try {
@@ -169,6 +165,7 @@ public class JobsTest {
 			fail();
 		} catch (NumberFormatException ex) {
 		}
-		assertEquals(before, sessions());
+		// no session opened since strLast is left open, other than this query's
+		assertEquals(0, rows("SELECT SESSION_ID FROM INFORMATION_SCHEMA.SESSIONS WHERE SESSION_ID > ? AND SESSION_ID <> SESSION_ID()", strLast).size());
 	}
 }
