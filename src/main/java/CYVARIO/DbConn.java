@@ -75,8 +75,8 @@ public class DbConn {
 		int i;
 		int rowcount=0;
 		int check=0;
-		String arrfiled2[] = strParam.split("\\|");
-		String arrfield3[] = strRetField.split("\\|");
+		String arrParam[] = strParam.split("\\|");
+		String arrRetField[] = strRetField.split("\\|");
 		DB_INFO db_info = new DB_INFO();
 		Class.forName("com.tmax.tibero.jdbc.TbDriver");
 		if ("Y".equals(debug_yn))
@@ -119,7 +119,7 @@ public class DbConn {
 		JSONObject subObject = null;
 
 		String strQuery = "call "+strSP+"(";
-		for(i=0;i<arrfiled2.length;i++)
+		for(i=0;i<arrParam.length;i++)
         {
 	        if (i==0) {
 	        strQuery = strQuery + "?";
@@ -136,11 +136,11 @@ public class DbConn {
 
 		if ("Y".equals(debug_yn))
 			{
-		    System.out.println("PARAM 길이:"+arrfiled2.length);
+		    System.out.println("PARAM 길이:"+arrParam.length);
 			}
 		int j=1;
 		int u=0;
-		for(i=0;i<=arrfiled2.length;i++)
+		for(i=0;i<=arrParam.length;i++)
         {
 			if (j == strOutNum) {
 			// driver-specific cursor type for the result set output parameter
@@ -152,9 +152,9 @@ public class DbConn {
 			}	        else {
 				if ("Y".equals(debug_yn))
 				{
-				System.out.println("param 값:["+arrfiled2[u].replace("^", "")+"]["+fieldname[i]+"]["+j+"]");
+				System.out.println("param 값:["+arrParam[u].replace("^", "")+"]["+fieldname[i]+"]["+j+"]");
 				}
-	        cs.setString(j, arrfiled2[u].replace("^", ""));
+	        cs.setString(j, arrParam[u].replace("^", ""));
 	        u=u+1;
 	        }
 			j=j+1;
@@ -173,19 +173,19 @@ public class DbConn {
 		rs = (ResultSet)cs.getObject(strOutNum);
 		if ("Y".equals(debug_yn))
 		{
-		System.out.println("리턴필드 길이"+arrfield3.length);
+		System.out.println("리턴필드 길이"+arrRetField.length);
 		}
 		try {
 			 while(rs.next())
 		        {
 		        	subObject = new JSONObject();
-		            for(i=0;i<arrfield3.length;i++)
+		            for(i=0;i<arrRetField.length;i++)
 		            {
 		            	if ("Y".equals(debug_yn))
 		    			{
-		            	System.out.println("리턴필드값:"+rs.getString(arrfield3[i].replace("^", "")));
+		            	System.out.println("리턴필드값:"+rs.getString(arrRetField[i].replace("^", "")));
 		    			}
-		            	subObject.put(arrfield3[i], rs.getString(arrfield3[i].replace("^", "")));
+		            	subObject.put(arrRetField[i], rs.getString(arrRetField[i].replace("^", "")));
 		            }
 		            jsonArray.add(subObject);
 		        }

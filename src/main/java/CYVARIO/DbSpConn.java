@@ -16,7 +16,7 @@ public class DbSpConn {
 
 public String spTrans(String strSP, String strField,String strArrayField, String jsonData,int fieldCnt, int strOutNum,String debugYn) throws  SQLException, ClassNotFoundException  {
 		String[] arrfield = strField.split("\\|");
-		String arrfiled2[] = new String[fieldCnt];
+		String arrParam[] = new String[fieldCnt];
 		String[] arVal1 = strArrayField.split("\\|");
 
 	    DB_INFO db_info = new DB_INFO();
@@ -93,10 +93,10 @@ public String spTrans(String strSP, String strField,String strArrayField, String
 
 		        	for(int x=0;x<arrfield.length;x++)
 		             {
-		            	 arrfiled2[x]= hashMap.get(arrfield[x].replace("^","")) == null ? "" : hashMap.get(arrfield[x].replace("^","")).toString().toUpperCase();
+		            	 arrParam[x]= hashMap.get(arrfield[x].replace("^","")) == null ? "" : hashMap.get(arrfield[x].replace("^","")).toString().toUpperCase();
 		            	 if ("Y".equals(debugYn) || "T".equals(debugYn))
 		            	 {
-		            	 System.out.println("JSON Division : " + arrfiled2[x]);
+		            	 System.out.println("JSON Division : " + arrParam[x]);
 		            	 }
 		             }
 
@@ -153,14 +153,14 @@ public String spTrans(String strSP, String strField,String strArrayField, String
 							else
 							{
 
-								if (db_info.isDate(arrfiled2[u].replace("T"," "))==true)
+								if (db_info.isDate(arrParam[u].replace("T"," "))==true)
 								{
-									arrfiled2[u] = arrfiled2[u].substring(0,10);
+									arrParam[u] = arrParam[u].substring(0,10);
 								}
-								cs.setString(j, arrfiled2[u].replace("^",""));
+								cs.setString(j, arrParam[u].replace("^",""));
 								if ("Y".equals(debugYn) || "T".equals(debugYn))
 						  		{
-								System.out.println("j=["+j+"]["+arrfiled2[u].replace("^","")+"]");
+								System.out.println("j=["+j+"]["+arrParam[u].replace("^","")+"]");
 						  		}
 								u=u+1;
 							}
@@ -235,10 +235,10 @@ public String spTrans(String strSP, String strField,String strArrayField, String
 
 		for(int x=0;x<arrfield.length;x++)
         {
-        	arrfiled2[x]= jsondata.get(arrfield[x].replace("^","")) == null ? "" : jsondata.get(arrfield[x].replace("^","")).toString();
+        	arrParam[x]= jsondata.get(arrfield[x].replace("^","")) == null ? "" : jsondata.get(arrfield[x].replace("^","")).toString();
         	if ("Y".equals(debugYn) || "T".equals(debugYn))
 	  		{
-        	System.out.println("JSON Division : " + arrfiled2[x]);
+        	System.out.println("JSON Division : " + arrParam[x]);
 	  		}
         }
 
@@ -287,14 +287,14 @@ public String spTrans(String strSP, String strField,String strArrayField, String
 				}
 				else
 				{
-					if (db_info.isDate(arrfiled2[u].replace("T"," "))==true)
+					if (db_info.isDate(arrParam[u].replace("T"," "))==true)
 					{
-						arrfiled2[u] = arrfiled2[u].substring(0,10);
+						arrParam[u] = arrParam[u].substring(0,10);
 					}
-					cs.setString(j, arrfiled2[u].replace("^",""));
+					cs.setString(j, arrParam[u].replace("^",""));
 					if ("Y".equals(debugYn) || "T".equals(debugYn))
 		  			{
-					System.out.println("j=["+j+"]["+arrfiled2[u].replace("^","")+"]");
+					System.out.println("j=["+j+"]["+arrParam[u].replace("^","")+"]");
 		  			}
 					u=u+1;
 				}

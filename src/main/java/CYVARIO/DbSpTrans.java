@@ -18,7 +18,7 @@ public class DbSpTrans {
 	public String  spTrans(String strSP,String strField,String strArrayField,String  jsonData,int fieldCnt,int  strOutNum,String debugYn,String strUsrId,String strIpAddr)  throws SQLException, ClassNotFoundException {
 		
 	    String[] arrfield  = strField.split("\\|");
-	    String[]  arrfiled2 = new String[fieldCnt];
+	    String[]  arrParam = new String[fieldCnt];
 	    String[]  arVal1 = strArrayField.split("\\|");
 	    Statement stmt = null;
 	    String strDebug = "(";
@@ -92,9 +92,9 @@ public class DbSpTrans {
 	        HashMap hashMap = (HashMap) jsonAr.get(i);
 	        strDebug = "(";
 	        for (int x = 0; x < arrfield.length; x++) {
-	          arrfiled2[x] =  ((hashMap.get(arrfield[x].replace("^", "")) == null)? "" : hashMap.get(arrfield[x].replace("^", "")).toString().toUpperCase());
+	          arrParam[x] =  ((hashMap.get(arrfield[x].replace("^", "")) == null)? "" : hashMap.get(arrfield[x].replace("^", "")).toString().toUpperCase());
 	          if (("Y".equals(debugYn)) || ("T".equals(debugYn))) {
-	            System.out.println("JSON Division : " + arrfiled2[x]);
+	            System.out.println("JSON Division : " + arrParam[x]);
 	          }
 	        }
 
@@ -151,18 +151,18 @@ public class DbSpTrans {
 	                System.out.println("j=[" + j + "][" + inData + "]");
 	              }
 	            } else {
-	              if(db_info.isDate(arrfiled2[u].replace("T"," ")))
-	              {arrfiled2[u]=arrfiled2[u].substring(0,10);}
+	              if(db_info.isDate(arrParam[u].replace("T"," ")))
+	              {arrParam[u]=arrParam[u].substring(0,10);}
 	              
 	              if (j == 1)
-	                strDebug = strDebug + "''" + arrfiled2[u] + "''";
+	                strDebug = strDebug + "''" + arrParam[u] + "''";
 	              else {
-	                strDebug = strDebug + ",''" + arrfiled2[u] + "''";
+	                strDebug = strDebug + ",''" + arrParam[u] + "''";
 	              }
-	              cs.setString(j, arrfiled2[u].replace("^", ""));
+	              cs.setString(j, arrParam[u].replace("^", ""));
 
 	              if (("Y".equals(debugYn)) || ("T".equals(debugYn))) {
-	                System.out.println("j=[" + j + "][" + arrfiled2[u].replace("^", "") + "]");
+	                System.out.println("j=[" + j + "][" + arrParam[u].replace("^", "") + "]");
 	              }
 
 	              u++;
@@ -260,9 +260,9 @@ public class DbSpTrans {
 	    JSONObject jsondata = JSONObject.fromObject(jsonData);
 
 	    for (int x = 0; x < arrfield.length; x++) {
-	      arrfiled2[x] = ((jsondata.get(arrfield[x].replace("^", "")) == null) ? "" : jsondata.get(arrfield[x].replace("^", "")).toString());
+	      arrParam[x] = ((jsondata.get(arrfield[x].replace("^", "")) == null) ? "" : jsondata.get(arrfield[x].replace("^", "")).toString());
 	      if (("Y".equals(debugYn)) || ("T".equals(debugYn))) {
-	        System.out.println("JSON Division : " + arrfiled2[x]);
+	        System.out.println("JSON Division : " + arrParam[x]);
 	      }
 
 	    }
@@ -316,18 +316,18 @@ public class DbSpTrans {
 	            System.out.println("j=[" + j + "][" + inData + "]");
 	          }
 	        } else {
-	          if(db_info.isDate(arrfiled2[u].replace("T"," ")))
-	          {arrfiled2[u]=arrfiled2[u].substring(0,10);}
+	          if(db_info.isDate(arrParam[u].replace("T"," ")))
+	          {arrParam[u]=arrParam[u].substring(0,10);}
 	          
-	          cs.setString(j, arrfiled2[u].replace("^", ""));
+	          cs.setString(j, arrParam[u].replace("^", ""));
 	          if (j == 1)
-	            strDebug = strDebug + "''" + arrfiled2[u] + "''";
+	            strDebug = strDebug + "''" + arrParam[u] + "''";
 	          else {
-	            strDebug = strDebug + ",''" + arrfiled2[u] + "''";
+	            strDebug = strDebug + ",''" + arrParam[u] + "''";
 	          }
 
 	          if (("Y".equals(debugYn)) || ("T".equals(debugYn))) {
-	            System.out.println("j=[" + j + "][" + arrfiled2[u].replace("^", "") + "]");
+	            System.out.println("j=[" + j + "][" + arrParam[u].replace("^", "") + "]");
 	          }
 
 	          u++;
