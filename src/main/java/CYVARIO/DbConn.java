@@ -71,7 +71,7 @@ public class DbConn {
 
 
 
-	public JSONArray spSelect(String strSP, String strParam,String strRetField, int strOutNum,String debug_yn) throws SQLException, ClassNotFoundException {
+	public JSONArray spSelect(String strSP, String strParam,String strRetField, int outNum,String debug_yn) throws SQLException, ClassNotFoundException {
 		int i;
 		int rowcount=0;
 		int check=0;
@@ -142,7 +142,7 @@ public class DbConn {
 		int u=0;
 		for(i=0;i<=arrParam.length;i++)
         {
-			if (j == strOutNum) {
+			if (j == outNum) {
 			// driver-specific cursor type for the result set output parameter
 			cs.registerOutParameter(j, -17);
 	        if ("Y".equals(debug_yn))
@@ -170,7 +170,7 @@ public class DbConn {
 		{
 		System.out.println("CS확인");
 		}
-		rs = (ResultSet)cs.getObject(strOutNum);
+		rs = (ResultSet)cs.getObject(outNum);
 		if ("Y".equals(debug_yn))
 		{
 		System.out.println("리턴필드 길이"+arrRetField.length);

@@ -14,7 +14,7 @@ import org.json.simple.JSONValue;
 
 public class DbSpConn {
 
-public String spTrans(String strSP, String strField,String strArrayField, String jsonData,int fieldCnt, int strOutNum,String debugYn) throws  SQLException, ClassNotFoundException  {
+public String spTrans(String strSP, String strField,String strArrayField, String jsonData,int fieldCnt, int outNum,String debugYn) throws  SQLException, ClassNotFoundException  {
 		String[] arrfield = strField.split("\\|");
 		String arrParam[] = new String[fieldCnt];
 		String[] arVal1 = strArrayField.split("\\|");
@@ -124,7 +124,7 @@ public String spTrans(String strSP, String strField,String strArrayField, String
 					for(int t=0; t<=fieldCnt; t++)
 			        {
 
-						if (j != strOutNum) {
+						if (j != outNum) {
 							checks="N";
 							inData="";
 							for(int s=0;s<arVal1.length;s++)
@@ -262,7 +262,7 @@ public String spTrans(String strSP, String strField,String strArrayField, String
 		int u=0;
 		for(int t=0; t<=fieldCnt; t++)
         {
-			if (j != strOutNum) {
+			if (j != outNum) {
 				checks="N";
 				inData="";
 				for(int s=0;s<arVal1.length;s++)

@@ -15,7 +15,7 @@ import org.json.simple.JSONValue;
 
 public class DbSpTrans {
 	@SuppressWarnings("unused")
-	public String  spTrans(String strSP,String strField,String strArrayField,String  jsonData,int fieldCnt,int  strOutNum,String debugYn,String strUsrId,String strIpAddr)  throws SQLException, ClassNotFoundException {
+	public String  spTrans(String strSP,String strField,String strArrayField,String  jsonData,int fieldCnt,int  outNum,String debugYn,String strUsrId,String strIpAddr)  throws SQLException, ClassNotFoundException {
 		
 	    String[] arrfield  = strField.split("\\|");
 	    String[]  arrParam = new String[fieldCnt];
@@ -125,7 +125,7 @@ public class DbSpTrans {
 
 	        for (int t = 0; t <= fieldCnt; t++) {
 
-	          if (j != strOutNum) {
+	          if (j != outNum) {
 	            String checks = "N";
 	            String inData = "";
 	            for (int s = 0; s < arVal1.length; s++) {
@@ -289,7 +289,7 @@ public class DbSpTrans {
 
 	    for (int t = 0; t <= fieldCnt; t++) {
 
-	      if (j != strOutNum) {
+	      if (j != outNum) {
 	        String checks = "N";
 	        String inData = "";
 	        for (int s = 0; s < arVal1.length; s++) {
