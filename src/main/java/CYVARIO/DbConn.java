@@ -30,7 +30,6 @@ public class DbConn {
 		try {
 
 		stmt = conn.createStatement();
-		JSONObject jsonObject = new JSONObject();
 		JSONArray jsonArray = new JSONArray();
 		JSONObject subObject = null;
 		if("Y".equals(debug_yn)) {
@@ -114,7 +113,6 @@ public class DbConn {
 		ps.close();
 
 		stmt = conn.createStatement();
-		JSONObject jsonObject = new JSONObject();
 		JSONArray jsonArray = new JSONArray();
 		JSONObject subObject = null;
 
@@ -236,8 +234,7 @@ public class DbConn {
 
 
 		while (rs.next()) {
-			String strRet = rs.getString("CNT");
-			retval = strRet;
+			retval = rs.getString("CNT");
 		}
 
 		pstmt.close();

@@ -51,7 +51,6 @@ public String spTrans(String strSP, String strField,String strArrayField, String
 					String[] arVal2 = arVal1[s].split("\\~");
 					if (Integer.parseInt(arVal2[1])==jj) {
 						checks="Y";
-						inData=arVal2[0];
 						inData = arVal2[0].replace("^","");
 						}
 	            }
@@ -132,7 +131,6 @@ public String spTrans(String strSP, String strField,String strArrayField, String
 								String[] arVal2 = arVal1[s].split("\\~");
 								if (Integer.parseInt(arVal2[1])==j) {
 									checks="Y";
-									inData=arVal2[0];
 									inData = arVal2[0].replace("^","");
 									}
 				            }

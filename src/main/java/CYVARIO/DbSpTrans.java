@@ -53,7 +53,6 @@ public class DbSpTrans {
 	          if (Integer.parseInt(arVal2[1]) == jj)
 	          {
 	            checks = "Y";
-	            inData = arVal2[0];
 	            inData = arVal2[0].replace("^", "");
 	          }
 	        }
@@ -133,7 +132,6 @@ public class DbSpTrans {
 
 	              if (Integer.parseInt(arVal2[1]) == j) {
 	                checks = "Y";
-	                inData = arVal2[0];
 	                inData = arVal2[0].replace("^", "");
 	              }
 	            }
