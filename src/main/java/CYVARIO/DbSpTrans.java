@@ -33,7 +33,7 @@ public class DbSpTrans {
 	    CallableStatement cs = null;
 	    int total_cnt = arrfield.length + arVal1.length;
 
-	    if (("Y".equals(debugYn)) || ("T".equals(debugYn)))
+	    if ("Y".equals(debugYn) || "T".equals(debugYn))
 	    {
 	      System.out.println("****Parameter checking Start*****");
 	      System.out.println("fieldCnt="+fieldCnt);
@@ -70,12 +70,12 @@ public class DbSpTrans {
 	        }
 	        jj++;
 	      }
-	      if (("Y".equals(debugYn)) || ("T".equals(debugYn))) {
+	      if ("Y".equals(debugYn) || "T".equals(debugYn)) {
 	        System.out.println("****Parameter checking End*****");
 	      }
 	    }
 
-	    if (("Y".equals(debugYn)) || ("T".equals(debugYn))) {
+	    if ("Y".equals(debugYn) || "T".equals(debugYn)) {
 	      System.out.println("json data Checking = " + jsonData);
 	    }
 
@@ -83,7 +83,7 @@ public class DbSpTrans {
 	    {
 	      JSONArray jsonAr = (JSONArray) JSONValue.parse(jsonData);
 
-	      if (("Y".equals(debugYn)) || ("T".equals(debugYn))) {
+	      if ("Y".equals(debugYn) || "T".equals(debugYn)) {
 	        System.out.println("****SP PARAMETER checking Start*****");
 	      }
 
@@ -92,7 +92,7 @@ public class DbSpTrans {
 	        strDebug = "(";
 	        for (int x = 0; x < arrfield.length; x++) {
 	          arrParam[x] =  ((hashMap.get(arrfield[x].replace("^", "")) == null)? "" : hashMap.get(arrfield[x].replace("^", "")).toString().toUpperCase());
-	          if (("Y".equals(debugYn)) || ("T".equals(debugYn))) {
+	          if ("Y".equals(debugYn) || "T".equals(debugYn)) {
 	            System.out.println("JSON Division : " + arrParam[x]);
 	          }
 	        }
@@ -110,7 +110,7 @@ public class DbSpTrans {
 	        strQuery = strQuery + ",?)";
 	        //Query complete
 
-	        if (("Y".equals(debugYn)) || ("T".equals(debugYn))) {
+	        if ("Y".equals(debugYn) || "T".equals(debugYn)) {
 	          System.out.println(strQuery);
 	        }
 	        
@@ -145,7 +145,7 @@ public class DbSpTrans {
 	              else {
 	                strDebug = strDebug + ",''" + inData + "''";
 	              }
-	              if (("Y".equals(debugYn)) || ("T".equals(debugYn))) {
+	              if ("Y".equals(debugYn) || "T".equals(debugYn)) {
 	                System.out.println("j=[" + j + "][" + inData + "]");
 	              }
 	            } else {
@@ -159,7 +159,7 @@ public class DbSpTrans {
 	              }
 	              cs.setString(j, arrParam[u].replace("^", ""));
 
-	              if (("Y".equals(debugYn)) || ("T".equals(debugYn))) {
+	              if ("Y".equals(debugYn) || "T".equals(debugYn)) {
 	                System.out.println("j=[" + j + "][" + arrParam[u].replace("^", "") + "]");
 	              }
 
@@ -226,7 +226,7 @@ public class DbSpTrans {
 	        }
 
 	      }
-	      if (("Y".equals(debugYn)) || ("T".equals(debugYn))) {
+	      if ("Y".equals(debugYn) || "T".equals(debugYn)) {
 	        System.out.println("****JSON checking End*****");
 	      }
 
@@ -251,7 +251,7 @@ public class DbSpTrans {
 	      return "ok";
 	    }
 
-	    if (("Y".equals(debugYn)) || ("T".equals(debugYn))) {
+	    if ("Y".equals(debugYn) || "T".equals(debugYn)) {
 	      System.out.println("****SP PARAMETER checking Start*****");
 	    }
 
@@ -259,7 +259,7 @@ public class DbSpTrans {
 
 	    for (int x = 0; x < arrfield.length; x++) {
 	      arrParam[x] = ((jsondata.get(arrfield[x].replace("^", "")) == null) ? "" : jsondata.get(arrfield[x].replace("^", "")).toString());
-	      if (("Y".equals(debugYn)) || ("T".equals(debugYn))) {
+	      if ("Y".equals(debugYn) || "T".equals(debugYn)) {
 	        System.out.println("JSON Division : " + arrParam[x]);
 	      }
 
@@ -276,7 +276,7 @@ public class DbSpTrans {
 
 	    strQuery = strQuery + ",?)";
 
-	    if (("Y".equals(debugYn)) || ("T".equals(debugYn))) {
+	    if ("Y".equals(debugYn) || "T".equals(debugYn)) {
 	      System.out.println(strQuery);
 	    }
 	    
@@ -310,7 +310,7 @@ public class DbSpTrans {
 	          else {
 	            strDebug = strDebug + ",''" + inData + "''";
 	          }
-	          if (("Y".equals(debugYn)) || ("T".equals(debugYn))) {
+	          if ("Y".equals(debugYn) || "T".equals(debugYn)) {
 	            System.out.println("j=[" + j + "][" + inData + "]");
 	          }
 	        } else {
@@ -324,7 +324,7 @@ public class DbSpTrans {
 	            strDebug = strDebug + ",''" + arrParam[u] + "''";
 	          }
 
-	          if (("Y".equals(debugYn)) || ("T".equals(debugYn))) {
+	          if ("Y".equals(debugYn) || "T".equals(debugYn)) {
 	            System.out.println("j=[" + j + "][" + arrParam[u].replace("^", "") + "]");
 	          }
 
@@ -336,7 +336,7 @@ public class DbSpTrans {
 	      {
 	        cs.registerOutParameter(j, -17);
 	        strDebug = strDebug + ")";
-	        if (("Y".equals(debugYn)) || ("T".equals(debugYn))) {
+	        if ("Y".equals(debugYn) || "T".equals(debugYn)) {
 	          System.out.println("j=OUT_RETVAL");
 	        }
 
@@ -415,7 +415,7 @@ public class DbSpTrans {
 	      conn.close();
 	    }
 
-	    if (("Y".equals(debugYn)) || ("T".equals(debugYn))) {
+	    if ("Y".equals(debugYn) || "T".equals(debugYn)) {
 	      System.out.println("****SP PARAMETER checking END*****");
 	    }
 
